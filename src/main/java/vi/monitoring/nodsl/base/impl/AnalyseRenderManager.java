@@ -422,6 +422,7 @@ public class AnalyseRenderManager {
    private String getDayCombo() {
       return new StringBuilder()
             .append("<select name=\"start\" id=\"start\" onchange=\"dayChange(this,0,'" + getFilterParameters(PARAMETER_START) + "')\">")
+            .append(getDayOptions())
             .append("</select>").toString();
    }
 
@@ -430,8 +431,8 @@ public class AnalyseRenderManager {
     * comes from the end of the list and "to" from its head. An empty list yields no options.
     */
    private String getDayOptions() {
-      try (IShortTermedServiceUse<TransactionAnalyseManager> serviceUse = new MandatoryOSGiServiceUse<TransactionAnalyseManager>(getClass(),
-            TransactionAnalyseManager.class)) {
+      try (IShortTermedServiceUse<ITransactionAnalyseManager> serviceUse = new MandatoryOSGiServiceUse<ITransactionAnalyseManager>(getClass(),
+            ITransactionAnalyseManager.class)) {
          TransactionAnalyseManager analyseManager = (TransactionAnalyseManager) serviceUse.getService();
          List<ITransactionAnalyser> analysers = analyseManager.getAnalysers();
          ListIterator<ITransactionAnalyser> listIterator = analysers.listIterator();

@@ -1,0 +1,10 @@
+package vi.monitoring.nodsl.base;
+
+/**
+ * Messung, die mit try-with-resources beendet wird
+ */
+public interface IPmonAutoClosable extends AutoCloseable {
+
+	@Override
+	void close();
+}
