@@ -102,9 +102,9 @@ class MonitoringHostIT {
 		});
 		_transactionsRun = System.currentTimeMillis();
 
-		Hashtable<String, Object> properties2 = new Hashtable<>();
-		properties2.put("type", "lock");
-		properties2.put("name", "Lock renderer");
+		Hashtable<String, Object> rendererProperties = new Hashtable<>();
+		rendererProperties.put("type", "lock");
+		rendererProperties.put("name", "Lock renderer");
 		_context.registerService(IAnalyseRenderer.class, new IAnalyseRenderer() {
 			@Override
 			public boolean passes(Object object) {
@@ -124,7 +124,7 @@ class MonitoringHostIT {
 			public String renderOverviewEntry(ITransactionAnalyser analyser) {
 				return "<td>custom:" + analyser.getGlobalSamplingPoint().getValue("transactionName") + "</td>";
 			}
-		}, properties2);
+		}, rendererProperties);
 	}
 
 	private static void run(ITransactionAnalyseManager manager, String name, Consumer<ITransactionAnalyser> body) {
