@@ -27,7 +27,10 @@ import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.namespace.PackageNamespace;
+import org.osgi.framework.wiring.BundleWiring;
 import org.osgi.util.tracker.ServiceTracker;
 
 import vi.monitoring.nodsl.base.AnalyserSamplingPointAutoClosable;
@@ -219,5 +222,14 @@ class MonitoringHostIT {
 		assertTrue(page.contains("<th>Custom</th>"), page);
 		assertTrue(page.contains("<td>custom:itLock</td>"), page);
 		assertFalse(page.contains("custom:itUpdate"), page);
+	}
+
+	@Test
+	void bundleExportsTableFormatterToOtherBundles() {
+		Bundle bundle = List.of(_context.getBundles()).stream()
+				.filter(b -> "vi.monitoring.nodsl.base".equals(b.getSymbolicName())).findFirst().orElseThrow();
+		assertTrue(bundle.adapt(BundleWiring.class).getCapabilities(PackageNamespace.PACKAGE_NAMESPACE).stream()
+				.anyMatch(export -> "vi.monitoring.nodsl.base.impl.format"
+						.equals(export.getAttributes().get(PackageNamespace.PACKAGE_NAMESPACE))));
 	}
 }
