@@ -102,8 +102,15 @@ public class AnalyseLogger extends Thread implements ITransactionAnalyseOutput {
 
 			// Den Writer schließen nicht vergessen
 			getFileWriter().close();
-		} catch (InterruptedException | IOException e) {
-			// An interrupt during poll ends up here, so the writer is not closed on that path.
+		} catch (InterruptedException e) {
+			// Ein Interrupt während poll ist der übliche Weg zum Beenden: auch hier den Writer schließen,
+			// damit gepufferte Zeilen in die Datei kommen
+			try {
+				getFileWriter().close();
+			} catch (IOException e1) {
+				Log.logException("", e1); //$NON-NLS-1$
+			}
+		} catch (IOException e) {
 			Log.logException("", e); //$NON-NLS-1$
 		}
 	}
@@ -125,8 +132,6 @@ public class AnalyseLogger extends Thread implements ITransactionAnalyseOutput {
 
 		// Writer neu erzeugen
 		if ((_currentData == null || !dateString.equals(_currentData))) {
-			_currentData = dateString;
-
 			if (_fileWriter != null) {
 				_fileWriter.close();
 			}
@@ -159,6 +164,8 @@ public class AnalyseLogger extends Thread implements ITransactionAnalyseOutput {
 			
 			// APPEND with CREATE keeps earlier entries of the same day across restarts.
 			_fileWriter = Files.newBufferedWriter(Paths.get(file.getAbsolutePath()), StandardCharsets.UTF_8, options);
+			// Erst nach dem Öffnen merken, sonst bliebe nach einem Fehler der geschlossene Writer für den Tag
+			_currentData = dateString;
 
 			if (writeHeader) {
 				_fileWriter.write(_analyseRenderer.renderOverviewHeader());

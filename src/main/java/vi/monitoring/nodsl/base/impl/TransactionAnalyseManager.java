@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Deactivate;
 
 import vi.monitoring.nodsl.base.AnalyserData;
 import vi.monitoring.nodsl.base.AnalyserSamplingPointAutoClosable;
@@ -99,6 +100,11 @@ public class TransactionAnalyseManager implements ITransactionAnalyseManager {
 	 * (ignoring case) turns analysing off.
 	 */
 	public static final boolean ANALYSE_ENABLED = Boolean.valueOf(System.getProperty(ENABLE_ANALYSE_SERVLET_FLAG, "true"));
+
+	/**
+	 * Beyond this count the oldest analysers leave the list, so the list stays bounded.
+	 */
+	static final int MAX_ANALYSERS = 10000;
 	private LinkedList<ITransactionAnalyser> _analysers = new LinkedList<ITransactionAnalyser>();
 	private Map<String, ITransactionAnalyser> _idToAnalyser = new HashMap<String, ITransactionAnalyser>();
 
@@ -110,10 +116,18 @@ public class TransactionAnalyseManager implements ITransactionAnalyseManager {
 	private AnalyseLogger _logger = new AnalyseLogger();
 
 	/**
-	 * The logger is started here, so it runs from construction for the life of the component.
+	 * The logger is started here, so it runs from construction until the component is deactivated.
 	 */
 	public TransactionAnalyseManager() {
 		_logger.start();
+	}
+
+	/**
+	 * Stops the logger, which closes its file. A new component instance starts its own logger.
+	 */
+	@Deactivate
+	void deactivate() {
+		_logger.interrupt();
 	}
 
 	/**
@@ -130,8 +144,10 @@ public class TransactionAnalyseManager implements ITransactionAnalyseManager {
 				if (!registeredAnalyser.isInitialized()) {
 					registeredAnalyser.init(transactionName, transactionID, domainName, accountName);
 				}
-				// Mark the current analyser with the transaction id.
-				addAnalyser(registeredAnalyser, transactionID);
+				// Mark the current analyser with the transaction id. The dummy is not listed.
+				if (registeredAnalyser != createDummyAnalyser()) {
+					addAnalyser(registeredAnalyser, transactionID);
+				}
 			}
 
 			// Only the id mapping is removed. The analyser stays in the analyser list after close.
@@ -142,25 +158,29 @@ public class TransactionAnalyseManager implements ITransactionAnalyseManager {
 	}
 
 	/**
-	 * New analysers go to the front, so getAnalysers lists the most recent first. A duplicate id
-	 * replaces the earlier map entry.
+	 * New analysers go to the front, so getAnalysers lists the most recent first, and the oldest
+	 * drops off the end beyond MAX_ANALYSERS. A duplicate id replaces the earlier map entry. The
+	 * list and map are shared by all request threads, so they are only used under this lock.
 	 */
-	private void addAnalyser(ITransactionAnalyser analyser, String id) {
+	private synchronized void addAnalyser(ITransactionAnalyser analyser, String id) {
 		analyser.setId(id);
 		_analysers.addFirst(analyser);
+		if (_analysers.size() > MAX_ANALYSERS) {
+			_analysers.removeLast();
+		}
 		_idToAnalyser.put(id, analyser);
 	}
 
-	private void removeAnalyser(String id) {
+	private synchronized void removeAnalyser(String id) {
 		_idToAnalyser.remove(id);
 	}
 
-	public List<ITransactionAnalyser> getAnalysers() {
+	public synchronized List<ITransactionAnalyser> getAnalysers() {
 		// Returns a copy, so callers cannot change the internal list.
 		return new ArrayList<ITransactionAnalyser>(_analysers);
 	}
 
-	public ITransactionAnalyser getAnalyser(String id) {
+	public synchronized ITransactionAnalyser getAnalyser(String id) {
 		ITransactionAnalyser analyser = _idToAnalyser.get(id);
 		// An unknown or already removed id falls back to this thread's registered analyser, or to
 		// the dummy.
