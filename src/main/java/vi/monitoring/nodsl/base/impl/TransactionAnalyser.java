@@ -45,8 +45,11 @@ public class TransactionAnalyser extends Analyser implements ITransactionAnalyse
 			public void close() {
 				dismiss();
 				super.close();
-				// Writes the measured data directly to the output.
-				TransactionAnalyser.this.getOutput().write(getData());
+				// Writes the measured data directly to the output. As in writeToOutput, a null output
+				// writes nothing.
+				if (TransactionAnalyser.this.getOutput() != null) {
+					TransactionAnalyser.this.getOutput().write(getData());
+				}
 			}
 		};
 		return autoClosable;

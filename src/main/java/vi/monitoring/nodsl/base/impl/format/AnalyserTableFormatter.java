@@ -122,6 +122,10 @@ public class AnalyserTableFormatter implements IAnalyserFormatter {
 			appendDashedLine(builder);
 			for (Type type : _types) {
 				int width = type.getWidth();
+				// A type without columns to show is left out like its columns.
+				if (_ignoreEmptyColumns && width == 0) {
+					continue;
+				}
 				String name = type.getName();
 				builder.append("; ");
 				builder.append(name);

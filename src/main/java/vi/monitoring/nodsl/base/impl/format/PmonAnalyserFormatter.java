@@ -32,10 +32,10 @@ public class PmonAnalyserFormatter implements IAnalyserFormatter {
     private static final String MILLIS = " ms";
     public static final String PMON_SEPARATOR = ";";
     /**
-     * "hh" is the 12-hour clock with no AM/PM marker, so 01:00 and 13:00 print the same. "S"
-     * prints only tenths of a second.
+     * "HH" is the 24-hour clock, so 01:00 and 13:00 print apart. "S" prints only tenths of a
+     * second.
      */
-    public static final DateTimeFormatter DATE_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd hh:mm:ss.S");
+    public static final DateTimeFormatter DATE_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.S");
 
     /** Block id of Pmon sampling points */
     private static final String PMON = "PMON";
@@ -310,7 +310,8 @@ public class PmonAnalyserFormatter implements IAnalyserFormatter {
     private double getBandwidth(long size, long duration) {
         // Uses binary megabytes: 1 MB = 1048576 bytes.
         final double sizeInMB = (double) size / (1024 * 1024);
-        if (sizeInMB < 1) {
+        // Without a duration there is no bandwidth, rather than an infinite one.
+        if (sizeInMB < 1 || duration <= 0) {
             return -1;
         }
         final double durationInS = (double) duration / 1000;

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+
 import org.junit.jupiter.api.Test;
 
 import vi.monitoring.nodsl.base.AnalyserData;
@@ -35,6 +38,13 @@ class PmonAnalyserFormatterTest {
 		assertTrue(format(point).endsWith("}{250 ms}"), format(point));
 		point.setDuration(40);
 		assertTrue(format(point).endsWith("}{40 ms}"), format(point));
+	}
+
+	@Test
+	void afternoonTimesUseTwentyFourHourClock() {
+		long afternoon = LocalDateTime.of(2024, 3, 5, 15, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		String line = format(point(afternoon, afternoon + 250));
+		assertTrue(line.endsWith("]{2024-03-05 15:30:00.0}{2024-03-05 15:30:00.2}{250 ms}"), line);
 	}
 
 	@Test
