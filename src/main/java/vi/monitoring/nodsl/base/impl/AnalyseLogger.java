@@ -40,7 +40,7 @@ public class AnalyseLogger extends Thread implements ITransactionAnalyseOutput {
 	 * PMON-Zugriffe zum Loggen
 	 * 
 	 */
-	private LinkedBlockingQueue<ITransactionAnalyser> _loggineQueue = new LinkedBlockingQueue<ITransactionAnalyser>();
+	private LinkedBlockingQueue<ITransactionAnalyser> _loggingQueue = new LinkedBlockingQueue<ITransactionAnalyser>();
 
 	/**
 	 * Dateischreiber
@@ -55,7 +55,7 @@ public class AnalyseLogger extends Thread implements ITransactionAnalyseOutput {
 	/**
 	 * Zum Wechseln des Datums im Dateinamen
 	 */
-	private String _currentData = null;
+	private String _currentDate = null;
 
 	/** Time stamp when the writers flush() method was called */
 	private long lastFlushTimestamp;
@@ -77,7 +77,7 @@ public class AnalyseLogger extends Thread implements ITransactionAnalyseOutput {
 
 		// The queue is unbounded, so offer never rejects; entries without values or from an
 		// uninitialised analyser are dropped before this point.
-		_loggineQueue.offer(analyser);
+		_loggingQueue.offer(analyser);
 	}
 	
 	@Override
@@ -90,7 +90,7 @@ public class AnalyseLogger extends Thread implements ITransactionAnalyseOutput {
 			while (!isInterrupted()) {
 				// Polling with a one-second timeout, rather than blocking, lets the loop reach
 				// flush() and re-check the interrupt flag even when no data arrives.
-				ITransactionAnalyser analyser = _loggineQueue.poll(1000, TimeUnit.MILLISECONDS);
+				ITransactionAnalyser analyser = _loggingQueue.poll(1000, TimeUnit.MILLISECONDS);
 				if (analyser != null) {
 					logAnalyser(analyser);
 				}
@@ -131,7 +131,7 @@ public class AnalyseLogger extends Thread implements ITransactionAnalyseOutput {
 		String dateString = simpleDateFormat.format(date);
 
 		// Writer neu erzeugen
-		if ((_currentData == null || !dateString.equals(_currentData))) {
+		if ((_currentDate == null || !dateString.equals(_currentDate))) {
 			if (_fileWriter != null) {
 				_fileWriter.close();
 			}
@@ -165,7 +165,7 @@ public class AnalyseLogger extends Thread implements ITransactionAnalyseOutput {
 			// APPEND with CREATE keeps earlier entries of the same day across restarts.
 			_fileWriter = Files.newBufferedWriter(Paths.get(file.getAbsolutePath()), StandardCharsets.UTF_8, options);
 			// Erst nach dem Öffnen merken, sonst bliebe nach einem Fehler der geschlossene Writer für den Tag
-			_currentData = dateString;
+			_currentDate = dateString;
 
 			if (writeHeader) {
 				_fileWriter.write(_analyseRenderer.renderOverviewHeader());

@@ -445,27 +445,27 @@ public class AnalyseRenderManager {
             long from = first.getGlobalSamplingPoint().getStartTime();
             long to = last.getGlobalSamplingPoint().getStartTime();
 
-            GregorianCalendar calenderTo = new GregorianCalendar();
-            calenderTo.setTimeInMillis(to);
-            GregorianCalendar calenderFrom = new GregorianCalendar();
+            GregorianCalendar calendarTo = new GregorianCalendar();
+            calendarTo.setTimeInMillis(to);
+            GregorianCalendar calendarFrom = new GregorianCalendar();
             // Rounds down to a multiple of MS_PER_DAY since the epoch, which is midnight UTC, not
             // local midnight. Example: from = 90000000 gives 86400000.
-            calenderFrom.setTimeInMillis(from - (from % MS_PER_DAY));
+            calendarFrom.setTimeInMillis(from - (from % MS_PER_DAY));
             // The do-while emits at least one option even when from and to fall on the same day.
             do {
 
-               SimpleDateFormat format1 = new SimpleDateFormat("dd.MM.yyyy");
-               String day = format1.format(calenderFrom.getTime());
+               SimpleDateFormat dayFormat = new SimpleDateFormat("dd.MM.yyyy");
+               String day = dayFormat.format(calendarFrom.getTime());
                String selected = "";
                // An option is selected only when its value equals the start parameter exactly,
                // which holds because the values are day-aligned.
-               if (!(startParameter == null || startParameter.isEmpty()) && calenderFrom.getTimeInMillis() == Long.valueOf(startParameter)) {
+               if (!(startParameter == null || startParameter.isEmpty()) && calendarFrom.getTimeInMillis() == Long.valueOf(startParameter)) {
                   selected = "selected";
                }
                // Each new day is prepended, so the newest day appears first in the select.
-               days = "<option value=\"" + calenderFrom.getTimeInMillis() + "\"" + selected + ">" + day + "</option>" + days;
-               calenderFrom.add(Calendar.MILLISECOND, MS_PER_DAY);
-            } while (calenderFrom.before(calenderTo));
+               days = "<option value=\"" + calendarFrom.getTimeInMillis() + "\"" + selected + ">" + day + "</option>" + days;
+               calendarFrom.add(Calendar.MILLISECOND, MS_PER_DAY);
+            } while (calendarFrom.before(calendarTo));
          }
          return days;
       }

@@ -40,7 +40,7 @@ public class TransactionAnalyser extends Analyser implements ITransactionAnalyse
 	 * the output, not only when the whole transaction finishes.
 	 */
 	public AnalyserSamplingPointAutoClosable measureVolatile(final PmonConstants.SamplingPoint key) {
-		final AnalyserSamplingPointAutoClosable autoClosable = new PmonSamlingPointAutoClosableServer(key, _data) {
+		final AnalyserSamplingPointAutoClosable autoClosable = new PmonSamplingPointAutoClosableServer(key, _data) {
 			@Override
 			public void close() {
 				dismiss();
@@ -62,7 +62,7 @@ public class TransactionAnalyser extends Analyser implements ITransactionAnalyse
 
 	@Override
 	public AnalyserSamplingPointAutoClosable measure(PmonConstants.SamplingPoint key) {
-		return new PmonSamlingPointAutoClosableServer(key, _data);
+		return new PmonSamplingPointAutoClosableServer(key, _data);
 	}
 
 	@Override
@@ -82,8 +82,8 @@ public class TransactionAnalyser extends Analyser implements ITransactionAnalyse
 		}
 	}
 
-	private class PmonSamlingPointAutoClosableServer extends PmonSamplingPointAutoClosable {
-		public PmonSamlingPointAutoClosableServer(PmonConstants.SamplingPoint key, AnalyserData data) {
+	private class PmonSamplingPointAutoClosableServer extends PmonSamplingPointAutoClosable {
+		public PmonSamplingPointAutoClosableServer(PmonConstants.SamplingPoint key, AnalyserData data) {
 			super(key, data);
 			// User and Model are read from the global values when the sampling point is created. A
 			// measurement started before init gets whatever was set at that time.
