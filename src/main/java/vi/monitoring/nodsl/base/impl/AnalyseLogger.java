@@ -131,7 +131,7 @@ public class AnalyseLogger extends Thread implements ITransactionAnalyseOutput {
 		String dateString = simpleDateFormat.format(date);
 
 		// Writer neu erzeugen
-		if ((_currentDate == null || !dateString.equals(_currentDate))) {
+		if (_currentDate == null || !dateString.equals(_currentDate)) {
 			if (_fileWriter != null) {
 				_fileWriter.close();
 			}

@@ -66,8 +66,6 @@ public class AnalyseManager implements IAnalyseManager {
 	}
 
 	public AnalyserMeasurementAutoClosable execWithRegisteredAnalyser(final IAnalyserFormatter formatter, final String key) {
-		final String _key = key;
-		
 		// Only one measurement may be open at a time; nested calls get a no-op closable, so only
 		// the outermost scope is timed and logged.
 		if (_registeredAnalyser != null) {
@@ -84,7 +82,7 @@ public class AnalyseManager implements IAnalyseManager {
 			{
 				if (isEnabled()) {
 					_analyser = new Analyser();
-					_analyser.getGlobalSamplingPoint().startTimer(_key);
+					_analyser.getGlobalSamplingPoint().startTimer(key);
 					_registeredAnalyser = this;
 					
 					// User and domain are copied into the global sampling point at creation time;
@@ -101,7 +99,7 @@ public class AnalyseManager implements IAnalyseManager {
 			
 			public void close() {
 				if (_analyser != null) {
-					_analyser.getGlobalSamplingPoint().stopTimer(_key);
+					_analyser.getGlobalSamplingPoint().stopTimer(key);
 					printUpdateAnalysis(_analyser, formatter);
 					_analyser = null;
 				}

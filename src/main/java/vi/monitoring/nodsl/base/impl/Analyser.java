@@ -49,7 +49,7 @@ public class Analyser implements IAnalyser {
 	public int getIntValue(String key) {
 		// Falls back to 0 when the key is missing or the value is not an Integer, as
 		// getValueSafely is given that default.
-		return (Integer)getGlobalSamplingPoint().getValueSafely(key, Integer.class, 0);
+		return getGlobalSamplingPoint().getValueSafely(key, Integer.class, 0);
 	}
 	
 	@Override

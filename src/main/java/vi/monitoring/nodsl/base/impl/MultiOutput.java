@@ -31,7 +31,7 @@ public class MultiOutput implements ITransactionAnalyseOutput {
 	public void write(ITransactionAnalyser analyser) {
 		// Each delegate applies its own filter, so an analyser may reach some outputs and not
 		// others.
-		for (MultiOutput.TransactionAnalyseOutputDelegate delegate : _delegates) {
+		for (TransactionAnalyseOutputDelegate delegate : _delegates) {
 			delegate.write(analyser);
 		}
 	}
@@ -90,7 +90,7 @@ public class MultiOutput implements ITransactionAnalyseOutput {
 
 	@Override
 	public void write(AnalyserSamplingPointData samplingPoint) {
-		for (MultiOutput.TransactionAnalyseOutputDelegate delegate : _delegates) {
+		for (TransactionAnalyseOutputDelegate delegate : _delegates) {
 			delegate.write(samplingPoint);
 		}
 	}

@@ -153,7 +153,7 @@ public class TransactionAnalyseManager implements ITransactionAnalyseManager {
 			// Only the id mapping is removed. The analyser stays in the analyser list after close.
 			public void close() {
 				removeAnalyser(transactionID);
-			};
+			}
 		};
 	}
 
@@ -267,9 +267,7 @@ public class TransactionAnalyseManager implements ITransactionAnalyseManager {
 				}, new PmonAnalyserLogOutput());
 
 		// The StatisticsCsvOutput will not be triggered if no samplings have taken.
-		ITransactionAnalyseOutput output = new MultiOutput(statisticsCsvOutput, pmonLogOutput);
-
-		return output;
+		return new MultiOutput(statisticsCsvOutput, pmonLogOutput);
 	}
 
 	public boolean isEnabled() {

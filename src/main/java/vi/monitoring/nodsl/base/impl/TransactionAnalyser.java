@@ -40,7 +40,7 @@ public class TransactionAnalyser extends Analyser implements ITransactionAnalyse
 	 * the output, not only when the whole transaction finishes.
 	 */
 	public AnalyserSamplingPointAutoClosable measureVolatile(final PmonConstants.SamplingPoint key) {
-		final AnalyserSamplingPointAutoClosable autoClosable = new PmonSamplingPointAutoClosableServer(key, _data) {
+		return new PmonSamplingPointAutoClosableServer(key, _data) {
 			@Override
 			public void close() {
 				dismiss();
@@ -52,7 +52,6 @@ public class TransactionAnalyser extends Analyser implements ITransactionAnalyse
 				}
 			}
 		};
-		return autoClosable;
 	}
 
 	@Override

@@ -23,9 +23,8 @@ public class AnalyserTableFormatter implements IAnalyserFormatter {
 	private static final ThreadLocal<DateFormat> SIMPLE_DATE_FORMAT = new ThreadLocal<DateFormat>() {
 		@Override
 		protected DateFormat initialValue() {
-			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yy/MM/dd kk:mm:ss");
-			return simpleDateFormat;
-		};
+			return new SimpleDateFormat("yy/MM/dd kk:mm:ss");
+		}
 	};
 
 	private static final int TAB_WIDTH = 8;
