@@ -395,9 +395,9 @@ public class AnalyseRenderManager {
             .append("</td><td>")
             .append(getTypeCombo())
             .append("</td><td nowrap>")
-            .append(getCheckbox("longRunning", "Long Running"))
+            .append(getCheckbox(PARAMETER_LONG_RUNNING, "Long Running"))
             .append("</td><td nowrap>")
-            .append(getCheckbox("errors", "Errors"))
+            .append(getCheckbox(PARAMETER_ERRORS, "Errors"))
             .append("</td></tr></table></form>").toString();
    }
 
